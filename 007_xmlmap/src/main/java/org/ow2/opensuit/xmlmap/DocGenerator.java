@@ -149,8 +149,10 @@ public class DocGenerator {
 		// The empty root package sorts first, so "(root)" heads the packages list.
 		Arrays.sort(packages);
 				
-		// write frameset, packages and elements list
+		// write frameset, stylesheet, packages and elements list
 		writeFrameset();
+		
+		writeStylesheet();
 		
 		writePackagesList(packages);
 		
@@ -214,6 +216,20 @@ public class DocGenerator {
 		writer.close();
 	}
 
+	/**
+	 * The stylesheet every page links to, at the documentation root.
+	 */
+	private void writeStylesheet() throws FileNotFoundException {
+		
+		PrintWriter writer = new PrintWriter( new FileOutputStream( newFile("stylesheet.css") ) );
+		writer.println("body { background-color: #FFFFFF; font-family: sans-serif }");
+		writer.println(".TableHeadingColor { background: #CCCCFF }");
+		writer.println(".TableRowColor { background: #FFFFFF }");
+		writer.println(".FrameHeadingFont { font-size: 90% }");
+		writer.println(".FrameItemFont { font-size: 80% }");
+		writer.close();
+	}
+
 	private void writePackagesList(String[] packages) throws FileNotFoundException {
 	
 		File f = newFile(_mainSchema.getRootPackage() + "/overview-frame.html");
@@ -229,7 +245,7 @@ public class DocGenerator {
 		writer.println("<TITLE>");
 		writer.println("Packages List");
 		writer.println("</TITLE>");
-		writer.println("<LINK REL =\"stylesheet\" TYPE=\"text/css\" HREF=\"stylesheet.css\" TITLE=\"Style\">");
+		writer.println("<LINK REL =\"stylesheet\" TYPE=\"text/css\" HREF=\"../stylesheet.css\" TITLE=\"Style\">");
 		// Links in this frame open in the lower-left frame named packageFrame by the frameset.
 		writer.println("<base target=\"packageFrame\">");
 		writer.println("</HEAD>");
@@ -647,7 +663,7 @@ public class DocGenerator {
 		}
 		
 		if( iElt.getType() == 2 ||
-			isAbstract
+			( isAbstract && iElt.getType() == 4 )
 		) {
 		
 			writer.println("<DL>");
@@ -741,7 +757,7 @@ public class DocGenerator {
 			writer.println("</TR>");
 			
 			// Items are read by index from 0 to nbItems - 1, and each item's description is then
-			// looked up by its name.
+			// looked up by its name; an item without one gets an empty cell.
 			int nbItems = iElt.getSchema().getMethod().getNbOfEnumItems(iElt.getMappedClass());
 			
 			for( int i=0; i<nbItems; i++ ) {
@@ -749,7 +765,7 @@ public class DocGenerator {
 				String itemName = iElt.getSchema().getMethod().getEnumItemName(iElt.getMappedClass(), i);
 				String itemDetails = iElt.getSchema().getMethod().getEnumItemDetails(_locale, iElt.getMappedClass(), itemName);
 				if( itemDetails == null )
-					itemDetails = iElt.getSchema().getMethod().getEnumItemDetails(_locale, iElt.getMappedClass(), itemName);
+					itemDetails = "&nbsp;";
 				
 				writer.println("<TR BGCOLOR=\"white\" CLASS=\"TableRowColor\">");
 				writer.println("<TD nowrap><CODE><B>" + itemName + "</B></CODE></TD>");
@@ -808,9 +824,11 @@ public class DocGenerator {
 						String attrDetails = iElt.getSchema().getMethod().getMappingDetails(_locale, field);
 						
 						// Falls back to the mapping title when no details are available, the same
-						// rule used for every field table.
+						// rule used for every field table; a content mapping has no name, hence no title.
 						if( attrDetails == null )
 							attrDetails = iElt.getSchema().getMethod().getMappingTitle(_locale, field);
+						if( attrDetails == null )
+							attrDetails = "&nbsp;";
 						
 						writer.println("<TR BGCOLOR=\"white\" CLASS=\"TableRowColor\">");
 						writer.println("<TD width=\"100%\">" + attrDetails + "</TD>");

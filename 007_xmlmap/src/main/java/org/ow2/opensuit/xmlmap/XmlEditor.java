@@ -5,6 +5,8 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -150,27 +152,59 @@ public class XmlEditor extends InitializableObjInfoHolder
 	}
 	
 	/**
-	 * Deletes the given object. Currently does nothing.
+	 * Deletes the given object: it is removed from the field of its parent that holds it.
 	 * 
 	 * @param iObj
 	 */
 	public void delete(Object iObj)
 	{
+		ObjInfo info = getInfo(iObj);
+		if (info != null && info.getParent() != null)
+			replaceChild(info.getParent().getObject(), iObj, null);
+		revalidate();
 	}
 	
 	/**
-	 * Changes the given object type. Currently does nothing.
+	 * Changes the given object type: an object of the new type takes its place, with the values
+	 * of the mapped fields both types have.
 	 * 
 	 * @param iObj
 	 * @param iNewType
 	 */
 	public void changeType(Object iObj, Class iNewType)
 	{
+		Object newObj;
+		try
+		{
+			newObj = iNewType.newInstance();
+		}
+		catch (Exception e)
+		{
+			throw new IllegalArgumentException("Cannot instantiate " + iNewType.getName(), e);
+		}
+		ElementMapping oldMappings = getMappings(iObj.getClass());
+		FieldMapping[] newMappings = getMappings(iNewType).getMappings(1 | 2 | 4 | 8);
+		for (int i = 0; i < newMappings.length; ++i)
+		{
+			FieldMapping oldMapping = oldMappings.getMappingByNameAndType(
+					newMappings[i].getName(), newMappings[i].getType());
+			if (oldMapping != null
+				&& newMappings[i].getField().getType().isAssignableFrom(oldMapping.getField().getType()))
+			{
+				setField(newObj, newMappings[i], getField(iObj, oldMapping));
+			}
+		}
+		ObjInfo info = getInfo(iObj);
+		if (iObj == _root)
+			_root = newObj;
+		else if (info != null && info.getParent() != null)
+			replaceChild(info.getParent().getObject(), iObj, newObj);
+		revalidate();
 	}
 	
 	/**
 	 * Changes the given mapped fields on the given object with the specified
-	 * new values. Currently does nothing.
+	 * new values.
 	 * 
 	 * @param iObj
 	 * @param iFields
@@ -178,11 +212,16 @@ public class XmlEditor extends InitializableObjInfoHolder
 	 */
 	public void changeValues(Object iObj, FieldMapping[] iFields, Object[] iValues)
 	{
+		for (int i = 0; i < iFields.length; ++i)
+		{
+			setField(iObj, iFields[i], iValues[i]);
+		}
+		revalidate();
 	}
 	
 	/**
 	 * Adds the given child to the given parent, using the given field as a
-	 * "holder". Currently does nothing.
+	 * "holder": appended to an array field, set in a single one.
 	 * 
 	 * @param iParent
 	 * @param iMapping
@@ -190,6 +229,86 @@ public class XmlEditor extends InitializableObjInfoHolder
 	 */
 	public void add(Object iParent, FieldMapping iMapping, Object iChild)
 	{
+		Class type = iMapping.getField().getType();
+		if (type.isArray() && type != byte[].class)
+		{
+			Object arr = getField(iParent, iMapping);
+			int len = (arr == null) ? 0 : Array.getLength(arr);
+			Object newArr = Array.newInstance(type.getComponentType(), len + 1);
+			if (arr != null)
+				System.arraycopy(arr, 0, newArr, 0, len);
+			Array.set(newArr, len, iChild);
+			setField(iParent, iMapping, newArr);
+		}
+		else
+		{
+			setField(iParent, iMapping, iChild);
+		}
+		revalidate();
+	}
+	
+	/**
+	 * Replaces a child of the parent, in whichever child field holds it; a null new child
+	 * removes it.
+	 */
+	private void replaceChild(Object iParent, Object iOldChild, Object iNewChild)
+	{
+		FieldMapping[] mappings = getMappings(iParent.getClass()).getMappings(2 | 4);
+		for (int i = 0; i < mappings.length; ++i)
+		{
+			Object val = getField(iParent, mappings[i]);
+			if (val == iOldChild)
+			{
+				setField(iParent, mappings[i], iNewChild);
+			}
+			else if (val != null && mappings[i].getField().getType().isArray())
+			{
+				List items = new ArrayList();
+				for (int j = 0; j < Array.getLength(val); ++j)
+				{
+					Object item = Array.get(val, j);
+					if (item != iOldChild)
+						items.add(item);
+					else if (iNewChild != null)
+						items.add(iNewChild);
+				}
+				Object newArr = Array.newInstance(val.getClass().getComponentType(), items.size());
+				for (int j = 0; j < items.size(); ++j)
+					Array.set(newArr, j, items.get(j));
+				setField(iParent, mappings[i], newArr);
+			}
+		}
+	}
+	
+	private ElementMapping getMappings(Class iClass)
+	{
+		return _manager.getElement(iClass).getSchema().getMethod().getElementMappings(iClass, true);
+	}
+	
+	private static Object getField(Object iObj, FieldMapping iMapping)
+	{
+		try
+		{
+			iMapping.getField().setAccessible(true);
+			return iMapping.getField().get(iObj);
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new IllegalArgumentException(e);
+		}
+	}
+	
+	private static void setField(Object iObj, FieldMapping iMapping, Object iValue)
+	{
+		try
+		{
+			iMapping.getField().setAccessible(true);
+			iMapping.getField().set(iObj, iValue);
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new IllegalArgumentException(e);
+		}
 	}
 	
 	/**

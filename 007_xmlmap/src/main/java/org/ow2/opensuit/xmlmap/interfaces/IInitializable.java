@@ -10,9 +10,10 @@ public interface IInitializable {
 	/**
 	 * Method called at the end of the parsing process to let the added chance
 	 * to the bean to perform additional processing on some of its internal
-	 * which might rely on other fields to be initialized.
+	 * which might rely on other fields to be initialized. The additional support is the
+	 * instantiation context given to the instantiator.
 	 */
 	public void initialize(IInitializationSupport iSupport,
-			IInstantiationContext iContext);
+			Object iAdditionalSupport);
 
 }

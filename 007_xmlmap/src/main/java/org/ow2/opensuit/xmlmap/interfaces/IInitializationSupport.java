@@ -29,32 +29,32 @@ public interface IInitializationSupport {
    * 
    * @param iLocation
    *          a location, cannot be <code>null</code>.
-   * @param iMessage
-   *          a not <code>null</code> message.
+   * @param iMappingName
+   *          the name of the mapping (attribute or child) the message is about.
    * @param iSeverity
    *          '{@link #ERROR}', '{@link #WARNING}' or '{@link #INFO}'
-   * @param iDomain
-   *          the message domain.
+   * @param iMessage
+   *          a not <code>null</code> message.
    */
-  public void addValidationMessage(Object iLocation, String iMessage,
-      int iSeverity, String iDomain);
+  public void addValidationMessage(Object iLocation, String iMappingName,
+      int iSeverity, String iMessage);
 
   /**
    * Add a validation message at the specified location with specified severity.
    * 
    * @param iLocation
    *          a location, cannot be <code>null</code>.
-   * @param iMessage
-   *          a not <code>null</code> message.
+   * @param iMappingName
+   *          the name of the mapping (attribute or child) the message is about.
    * @param iSeverity
    *          '{@link #ERROR}', '{@link #WARNING}' or '{@link #INFO}'
-   * @param iDomain
-   *          the message domain.
+   * @param iMessage
+   *          a not <code>null</code> message.
    * @param iCause
    *          an eventual cause for this message.
    */
-  public void addValidationMessage(Object iLocation, String iMessage,
-      int iSeverity, String iDomain, Throwable iCause);
+  public void addValidationMessage(Object iLocation, String iMappingName,
+      int iSeverity, String iMessage, Throwable iCause);
 
   /**
    * Initialization of the potentially parsed domain object.

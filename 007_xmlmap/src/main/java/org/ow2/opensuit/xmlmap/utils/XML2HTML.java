@@ -18,6 +18,7 @@ import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.ext.LexicalHandler;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class XML2HTML {
@@ -387,7 +388,8 @@ public class XML2HTML {
 			uri = iUri;
 			localName = iLocalName;
 			name = iQuaName;
-			attribs = iAttribs;
+			// The parser reuses its Attributes object for the next element: keep a copy.
+			attribs = new AttributesImpl(iAttribs);
 		}
 	}
 }

@@ -76,9 +76,8 @@ public class Validator {
             System.err.println(new StringBuilder("Warning: Directory [").append(webRootDirName).append("] doesn't look like a Web App Root directory (no WEB-INF found).").toString());
         }
         System.out.println(new StringBuilder("Validating open SUIT XML: ").append(xmlFileName).toString());
-        // Backslashes become slashes so Windows paths form a URL: "C:\a\x.xml" becomes
-        // "file:/C:/a/x.xml".
-        String urlStr = new StringBuilder("file:/").append(xmlFile.getAbsolutePath().replace('\\', '/')).toString();
+        // The URL is built from the file itself, so it is right on every system.
+        String urlStr = xmlFile.toURI().toString();
         URL url = null;
         try {
             url = new URL(urlStr);
