@@ -11,7 +11,7 @@ import org.ow2.opensuit.core.impl.tools.Validator;
 public class ValidatorTest {
 
 	/** Runs the Validator command and returns what it prints. */
-	static String validate(String... args) {
+	public static String validate(String... args) {
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));

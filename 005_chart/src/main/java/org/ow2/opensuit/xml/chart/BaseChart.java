@@ -41,7 +41,6 @@ import org.ow2.opensuit.xmlmap.annotations.XmlDoc;
 import org.ow2.opensuit.xmlmap.annotations.XmlElement;
 import org.ow2.opensuit.xmlmap.interfaces.IInitializable;
 import org.ow2.opensuit.xmlmap.interfaces.IInitializationSupport;
-import org.ow2.opensuit.xmlmap.interfaces.IInstantiationContext;
 
 @XmlDoc("This is the base abstract component that enables JFreeChart integration in open SUIT.")
 @XmlElement
@@ -120,12 +119,12 @@ public abstract class BaseChart implements IView, IInitializable, IBeanProvider 
 	// INITIALIZABLE
 	// =================================================================================================================
 	
-	public void initialize(IInitializationSupport initSupport, IInstantiationContext instContext) {
+	public void initialize(IInitializationSupport initSupport, Object additionalSupport) {
 		// Register request handler.
 		root.registerRequestHandler(getPathID(), this);
 		// Init expressions.
 		if (chartTime != null && initSupport.initialize(chartTime) && !chartTime.isConvertible(Long.class)) {
-			initSupport.addValidationMessage(this, "ChartDate", 1, "Expression 'ChartDate' must return a long (timestamp).");
+			initSupport.addValidationMessage(this, "ChartTime", 1, "Expression 'ChartTime' must return a long (timestamp).");
 		}
 		if (autoReloadInterval != null && initSupport.initialize(autoReloadInterval) && !autoReloadInterval.isConvertible(Integer.class)) {
 			initSupport.addValidationMessage(this, "AutoReloadInterval", 1, "Expression 'AutoReloadInterval' must return a number.");
@@ -482,7 +481,30 @@ public abstract class BaseChart implements IView, IInitializable, IBeanProvider 
 	// IBEANPROVIDER
 	// =================================================================================================================
 
+	public static final String CONTROL_BEAN = "$control";
+
+	/**
+	 * The $control bean: controls this chart in the request's page context.
+	 */
+	public class Control {
+		private HttpServletRequest request;
+
+		private Control(HttpServletRequest iRequest) {
+			request = iRequest;
+		}
+
+		/**
+		 * Drops the cached chart: the next render rebuilds it.
+		 */
+		public void invalidate() {
+			removeCache(request);
+		}
+	}
+
 	public Class<?> getBeanType(String iName) throws UnresolvedBeanError {
+		if (CONTROL_BEAN.equals(iName)) {
+			return Control.class;
+		}
 		if (parentProvider != null) {
 			return parentProvider.getBeanType(iName);
 		}
@@ -490,6 +512,9 @@ public abstract class BaseChart implements IView, IInitializable, IBeanProvider 
 	}
 
 	public Type getBeanGenericType(String iName) throws UnresolvedBeanError {
+		if (CONTROL_BEAN.equals(iName)) {
+			return Control.class;
+		}
 		if (parentProvider != null) {
 			return parentProvider.getBeanGenericType(iName);
 		}
@@ -497,6 +522,9 @@ public abstract class BaseChart implements IView, IInitializable, IBeanProvider 
 	}
 
 	public Object getBeanValue(HttpServletRequest iRequest, String iName) throws Exception {
+		if (CONTROL_BEAN.equals(iName)) {
+			return new Control(iRequest);
+		}
 		if (parentProvider != null) {
 			return parentProvider.getBeanValue(iRequest, iName);
 		}
