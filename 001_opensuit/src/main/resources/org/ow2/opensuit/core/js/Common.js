@@ -1,4 +1,4 @@
-// open SUIT common scripts.
+// Common scripts of the framework.
 
 // Sends an asynchronous GET request, then calls callback(responseText) if it succeeds.
 function Common_get(url, callback) {

@@ -1,4 +1,4 @@
-// open SUIT charts (needs Common.js).
+// Charts (needs Common.js).
 
 // Reloads a chart: the map URL rebuilds the chart on the server, which keeps the new image
 // waiting and returns its <map>; that map replaces the image's one, then the image is asked
