@@ -3,7 +3,6 @@ package org.ow2.opensuit.samples;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -25,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.ow2.opensuit.core.ValidatorTest;
+import org.ow2.opensuit.core.WebTestSupport;
 import org.ow2.opensuit.xmlmap.XsdGenerator;
 
 /** The movies_db sample, as its README command runs it: its web.xml in Jetty. */
@@ -47,7 +47,7 @@ public class SampleTest {
 		server.start();
 		try {
 			String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-			HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			HttpClient client = WebTestSupport.newClient();
 			String en = get(client, base + "/os/page/home", "en");
 			assertTrue(en, en.contains("name=\"Movies_per_genre_map\">\n<area shape=\"poly\""));
 			Matcher img = Pattern.compile("<img class='osuit-Chart' name='Movies_per_genre'.* alt='Movies per genre' src='([^']*)'>").matcher(en);

@@ -44,9 +44,9 @@ class Conditional extends Node {
         Type type = null;
         Class<?> numeric = null;
         if (a == NullType.class) {
-            type = b.isPrimitive() ? Types.box(b) : whenFalse.getGenericType();
+            type = b.isPrimitive() ? StrictTypeConverter.box(b) : whenFalse.getGenericType();
         } else if (b == NullType.class) {
-            type = a.isPrimitive() ? Types.box(a) : whenTrue.getGenericType();
+            type = a.isPrimitive() ? StrictTypeConverter.box(a) : whenTrue.getGenericType();
         } else if (whenTrue.getGenericType().equals(whenFalse.getGenericType())) {
             type = whenTrue.getGenericType();
         } else if (Types.isNumeric(a) && Types.isNumeric(b)) {
@@ -54,11 +54,11 @@ class Conditional extends Node {
             type = numeric;
         } else if (a == b) {
             type = a;
-        } else if (Types.box(a) == Types.box(b)) {
+        } else if (StrictTypeConverter.box(a) == StrictTypeConverter.box(b)) {
             type = StrictTypeConverter.unbox(a);
         } else {
-            Class<?> x = Types.box(a);
-            Class<?> y = Types.box(b);
+            Class<?> x = StrictTypeConverter.box(a);
+            Class<?> y = StrictTypeConverter.box(b);
             if (x.isAssignableFrom(y)) {
                 type = a.isPrimitive() ? x : whenTrue.getGenericType();
             } else if (y.isAssignableFrom(x)) {

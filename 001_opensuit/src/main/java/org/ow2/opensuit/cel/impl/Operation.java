@@ -2,6 +2,7 @@ package org.ow2.opensuit.cel.impl;
 
 import org.ow2.opensuit.cel.IEvaluationContext;
 import org.ow2.opensuit.cel.util.NullType;
+import org.ow2.opensuit.cel.util.StrictTypeConverter;
 
 /**
  * A unary or binary operator. Numeric operands follow Java's numeric promotion; the operator
@@ -70,8 +71,8 @@ class Operation extends Node {
             break;
         case "==":
         case "!=":
-            Class<?> x = Types.box(a);
-            Class<?> y = Types.box(b);
+            Class<?> x = StrictTypeConverter.box(a);
+            Class<?> y = StrictTypeConverter.box(b);
             if (numbers || a == NullType.class || b == NullType.class || x.isAssignableFrom(y)
                     || y.isAssignableFrom(x)) {
                 return new Operation(position, operator, left, right, p, boolean.class);

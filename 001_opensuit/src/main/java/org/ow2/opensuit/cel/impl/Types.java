@@ -26,10 +26,6 @@ final class Types {
     private Types() {
     }
 
-    static Class<?> box(Class<?> c) {
-        return StrictTypeConverter.box(c);
-    }
-
     /**
      * True for numeric primitive types and their wrappers, char included.
      */
