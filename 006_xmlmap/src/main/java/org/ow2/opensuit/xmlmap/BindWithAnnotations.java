@@ -296,7 +296,11 @@ public class BindWithAnnotations extends IMappingMethod
     if (iEnumValue instanceof Enum)
       return ((Enum)iEnumValue).name();
 
-    Field [] elements = _getFakeEnumItems(iEnumValue.getClass());
+    // An item may be an anonymous subclass: its items are declared by the enumeration class.
+    Class enumClass = iEnumValue.getClass();
+    while (!isEnumeration(enumClass) && enumClass.getSuperclass() != null)
+      enumClass = enumClass.getSuperclass();
+    Field [] elements = _getFakeEnumItems(enumClass);
     for (int i=0; i<elements.length; i++)
     {
       try

@@ -6,5 +6,5 @@ import org.ow2.opensuit.xmlmap.annotations.XmlEnumeration;
 @XmlEnumeration
 public class Engine {
 	public static Engine SLOW = new Engine();
-	public static Engine FAST = new Engine();
+	public static Engine FAST = new Engine() {};
 }
