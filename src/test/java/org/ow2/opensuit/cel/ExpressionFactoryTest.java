@@ -241,6 +241,12 @@ public class ExpressionFactoryTest {
         assertEquals("Cars", title.invoke(eval));
         assertEquals(Movie.class, compile("${catalog.first}").getType());
         assertEquals(Movie.class, compile("${$item}").getType());
+        // An array of arrays of a type variable has no element class.
+        assertFalse(ReflectionHelper.isVector(ExpressionFactoryTest.class.getMethod("grid").getGenericReturnType()));
+    }
+
+    public static <T> T[][] grid() {
+        return null;
     }
 
     @Test

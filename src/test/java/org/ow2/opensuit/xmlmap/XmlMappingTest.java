@@ -9,12 +9,14 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.ow2.opensuit.xmlmap.interfaces.IInstantiationContext;
 import org.ow2.opensuit.xmlmap.mapping.FieldMapping;
+import org.ow2.opensuit.xmlmap.mapping.IMappingMethod;
 import org.ow2.opensuit.xmlmap.testmodel.Color;
 import org.ow2.opensuit.xmlmap.testmodel.Engine;
 import org.ow2.opensuit.xmlmap.testmodel.Item;
@@ -79,11 +81,24 @@ public class XmlMappingTest {
 	@Test
 	public void serializedModelLoadsBack() throws Exception {
 		XmlInstantiator doc = XmlInstantiator.instantiate(resource("model.xml"), context);
+		Root root = (Root) doc.getRoot();
+		// A null among collected children is left out.
+		root.items = new Item[] { root.items[0], null, root.items[1] };
 		File out = tmp.newFile("out.xml");
 		try (FileOutputStream stream = new FileOutputStream(out)) {
-			XmlSerializer.serialize(doc.getSchemas(), doc.getRoot(), stream);
+			XmlSerializer.serialize(doc.getSchemas(), root, stream);
 		}
 		assertModel(load(out.toURI().toURL()));
+	}
+
+	@Test
+	public void mappingsAreKeptApartPerMappingMethod() {
+		IMappingMethod noFields = new BindWithAnnotations() {
+			protected void populateMappings(List iFields, List iFieldErrors, Class iClass, Class iExclusion) {
+			}
+		};
+		assertEquals(5, new BindWithAnnotations().getElementMappings(Root.class, true).getMappings(FieldMapping.ATTRIBUTE | FieldMapping.DIRECT_CHILD_ELT).length);
+		assertEquals(0, noFields.getElementMappings(Root.class, true).getMappings(FieldMapping.ATTRIBUTE | FieldMapping.DIRECT_CHILD_ELT).length);
 	}
 
 	@Test

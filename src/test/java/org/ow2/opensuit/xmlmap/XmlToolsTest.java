@@ -1,6 +1,7 @@
 package org.ow2.opensuit.xmlmap;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,7 +21,7 @@ public class XmlToolsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final String XML = "<?xml version=\"1.0\"?>\n<a x=\"1\"><!-- note --><b y=\"2\"/><c>t &amp; <![CDATA[<d>]]></c></a>";
+	private static final String XML = "<?xml version=\"1.0\"?>\n<a x=\"1\" xmlns:p=\"urn:p\" p:z=\"3\"><!-- note --><b y=\"2\"/><c>t &amp; <![CDATA[<d>]]></c></a>";
 
 	private static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
@@ -34,7 +35,8 @@ public class XmlToolsTest {
 		File out = new File(tmp.getRoot(), "out");
 		XML2HTML.main(new String[] { in.getPath(), out.getPath() });
 		String html = read(new File(out, "sub/doc_xml.html"));
-		assertTrue(html, html.contains("&lt;a <span class='AttrName'>x</span>=<span class='AttrValue'>\"1\"</span>&gt;"));
+		assertTrue(html, html.contains("&lt;a <span class='AttrName'>x</span>=<span class='AttrValue'>\"1\"</span> <span class='AttrName'>xmlns:p</span>="
+				+ "<span class='AttrValue'>\"urn:p\"</span> <span class='AttrName'>p:z</span>=<span class='AttrValue'>\"3\"</span>&gt;"));
 		assertTrue(html, html.contains("&lt;b <span class='AttrName'>y</span>=<span class='AttrValue'>\"2\"</span>/&gt;"));
 		assertTrue(html, html.contains("<span class='Comment'>&lt;!-- note --&gt;</span>"));
 		assertTrue(html, html.contains("&amp;</span> &lt;![CDATA[<span class='Text'>&lt;d&gt;</span>]]&gt;&lt;/c&gt;"));
@@ -48,6 +50,8 @@ public class XmlToolsTest {
 	public void traceToolsParseTheirFiles() throws Exception {
 		File dom = new File("E:/temp/MoviesDBApp_ko.xml");
 		File sax = new File("C:/Dev/EclipseProj/samples/movies_db/src/main/webapp/WEB-INF/MoviesDBApp.xml");
+		// C: may be the README's link to this repository: neither it nor E: is written or deleted.
+		assumeFalse(new File("C:").exists() || new File("E:").exists());
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {

@@ -340,6 +340,8 @@ public class BindWithAnnotations extends IMappingMethod
         if (!fields[i].getType().equals(iEnumClass))
           continue;
 
+        // A private item is read like a public one.
+        fields[i].setAccessible(true);
         elementFields.addElement(fields[i]);
       }
       elements = new Field[ elementFields.size() ];

@@ -381,9 +381,8 @@ public class XmlInstantiator extends InitializableObjInfoHolder
         fileUrl.append(xmlFile.getFile().substring(0, idx + 1));
         fileUrl.append(file);
 
-        // Only protocol, host and path are carried over from the importing URL; its port is not,
-        // so the import is resolved on the default port of that protocol.
-        URL xmlFileUrl = new URL(xmlFile.getProtocol(), xmlFile.getHost(), fileUrl.toString());
+        // Protocol, host, port and path are carried over from the importing URL.
+        URL xmlFileUrl = new URL(xmlFile.getProtocol(), xmlFile.getHost(), xmlFile.getPort(), fileUrl.toString());
         return instantiateChild(xmlFileUrl, parentInfo);
       }
       catch (Exception e)

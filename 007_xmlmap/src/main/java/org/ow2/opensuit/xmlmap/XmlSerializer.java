@@ -139,6 +139,9 @@ public class XmlSerializer extends ObjInfoHolder
 		serializeObj(_doc, objInfo);
 
 		Element element = _doc.getDocumentElement();
+		// A root in no declared schema leaves the document empty; its message tells why.
+		if (element == null)
+			return;
 		// Declared because the xsi:schemaLocation attribute written below uses this prefix.
 		element.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
 		
@@ -479,6 +482,9 @@ public class XmlSerializer extends ObjInfoHolder
 					for (int j=0; j<len; ++j)
 					{
 						Object v = Array.get(val, j);
+						// null elements in the array are skipped
+						if (v == null)
+							continue;
 						ObjInfo infoChild = new ObjInfo(iObjInfo, v);
 						addInfo(infoChild);
 						// Collected objects are appended directly under this element, with no

@@ -43,8 +43,9 @@ public class ReflectionHelper
             Type componentType = ((GenericArrayType)iType).getGenericComponentType();
             Class componentClass = type2Class(componentType);
             // A zero-length array is created only to get its class. An int component gives
-            // int[].class, and nested generic arrays are resolved by the recursion.
-            return Array.newInstance(componentClass, 0).getClass();
+            // int[].class, and nested generic arrays are resolved by the recursion; a component
+            // with no class, such as a type variable, gives null.
+            return componentClass == null ? null : Array.newInstance(componentClass, 0).getClass();
         }
         else
         {

@@ -21,9 +21,9 @@ public abstract class IMappingMethod {
 	private static MappingError[] MAPPING_ERROR_ARRAY_TYPE = new MappingError[0];
 
 	/**
-	 * Static cache keyed only by class name and shared by every IMappingMethod instance and
-	 * subclass. Whichever mapping is computed first for a key is returned to all later callers.
-	 * Entries are never removed.
+	 * Static cache keyed by mapping method class and class name, and shared by every instance of
+	 * a mapping method. Whichever mapping is computed first for a key is returned to all later
+	 * callers. Entries are never removed.
 	 */
 	private static Hashtable _class2Mappings = new Hashtable();
 
@@ -99,9 +99,10 @@ public abstract class IMappingMethod {
 	 */
 	public final ElementMapping getElementMappings(Class iClass,
 			boolean iGetInheritedMappings) {
-		// For example, "a.Foo" caches the declared-only mapping and "(full)@a.Foo" caches the
-		// inherited one. The prefix keeps the two variants in separate entries.
-		String key = iClass.getName();
+		// For example, "m.Bind@a.Foo" caches the declared-only mapping of the method m.Bind and
+		// "(full)@m.Bind@a.Foo" caches the inherited one. The prefix keeps the two variants in
+		// separate entries, and the method's class keeps apart mappings made by other rules.
+		String key = getClass().getName() + '@' + iClass.getName();
 		if (iGetInheritedMappings) {
 			key = new StringBuffer("(full)").append('@').append(key).toString();
 		}

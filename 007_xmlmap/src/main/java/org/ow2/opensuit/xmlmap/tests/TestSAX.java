@@ -47,8 +47,11 @@ public class TestSAX {
 		// report startPrefixMapping and endPrefixMapping.
 		parserFactory.setNamespaceAware(true);
 		SAXParser parser = parserFactory.newSAXParser();
-		parser.parse(in, new SAXHandler(this));
-		in.close();
+		try {
+			parser.parse(in, new SAXHandler(this));
+		} finally {
+			in.close();
+		}
 	}
 	
 	////////////////////////////////////////////////////////////////////////////

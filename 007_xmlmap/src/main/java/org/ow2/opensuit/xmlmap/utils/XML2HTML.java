@@ -103,13 +103,18 @@ public class XML2HTML {
 		// An output name with no directory part has no parent, so nothing is created.
 		if (outHtmlParent != null)
 			outHtmlParent.mkdirs();
-		format(new FileInputStream(inXmlFile), new FileOutputStream(outHtmlFile));
+		// The files are closed even when the parse fails or the output cannot be opened.
+		try (InputStream input = new FileInputStream(inXmlFile); OutputStream output = new FileOutputStream(outHtmlFile)) {
+			format(input, output);
+		}
 	}
 	
 	public void format(InputStream input, OutputStream output) 
 	throws ParserConfigurationException, SAXException, IOException {
 		SAXParserFactory parserFactory = SAXParserFactory.newInstance();
 		parserFactory.setNamespaceAware(true);
+		// Namespace declarations are reported as attributes, so they are rendered as written.
+		parserFactory.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
 		SAXParser parser = parserFactory.newSAXParser();
 		
 		// The handler writes both through this field and through the same PrintWriter passed to
@@ -246,7 +251,7 @@ public class XML2HTML {
 				for (int i = 0 ; i < openedElt.attribs.getLength() ; i++) {
 					outer.writer.print(" ");
 					outer.writer.print("<span class='AttrName'>");
-						outer.writer.print(openedElt.attribs.getLocalName(i));
+						outer.writer.print(openedElt.attribs.getQName(i));
 					outer.writer.print("</span>");
 					outer.writer.print("=");
 					outer.writer.print("<span class='AttrValue'>");

@@ -188,6 +188,7 @@ public class OpenSuitServlet extends HttpServlet {
      * @throws IOException if sth went wrong when writing on the response output stream.
      */
 	private void renderStackPage(HttpServletRequest iRequest, HttpServletResponse iResponse, Throwable iThrowable) throws IOException {
+		iResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		Writer htmlWriter = new OutputStreamWriter(iResponse.getOutputStream(),getCharSet()); 
 		htmlWriter.write("<html>\n"); //$NON-NLS-1$
 		htmlWriter.write("<head>\n"); //$NON-NLS-1$

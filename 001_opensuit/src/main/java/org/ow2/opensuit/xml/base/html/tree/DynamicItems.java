@@ -180,6 +180,7 @@ public class DynamicItems extends BaseBeanProvider implements ITreeItemsProvider
         }
 
         public String getUrl(HttpServletRequest request, boolean encodeHtml) throws Exception {
+            request.setAttribute(iteratorVar, obj);
             return onClick==null ? null : onClick.getURL(request, encodeHtml);
         }
 
