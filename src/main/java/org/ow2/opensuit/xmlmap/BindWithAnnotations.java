@@ -167,8 +167,7 @@ public class BindWithAnnotations extends IMappingMethod
 
       XmlAttribute xannot = (XmlAttribute) annot;
       FieldMapping ret = new FieldMapping(field);
-      // attribute
-      ret.setType(1);
+      ret.setType(FieldMapping.ATTRIBUTE);
       // "*" is the annotation default and means the field name is used as the attribute name.
       ret.setName( "*".equals(xannot.name()) ? field.getName() : xannot.name());
       ret.setMinOccurs(xannot.required() ? 1 : 0);
@@ -180,8 +179,7 @@ public class BindWithAnnotations extends IMappingMethod
     {
       XmlChild xannot = (XmlChild) annot;
       FieldMapping ret = new FieldMapping(field);
-      // 4: direct child node, 2: child node
-      ret.setType(xannot.direct() ? 4 : 2);
+      ret.setType(xannot.direct() ? FieldMapping.DIRECT_CHILD_ELT : FieldMapping.CHILD_ELT);
       ret.setName( "*".equals(xannot.name()) ? field.getName() : xannot.name());
       ret.setMinOccurs(xannot.required() ? 1 : 0);
       ret.setMaxOccurs(1);
@@ -191,8 +189,7 @@ public class BindWithAnnotations extends IMappingMethod
     {
       XmlChildren xannot = (XmlChildren) annot;
       FieldMapping ret = new FieldMapping(field);
-      // 4: direct child node, 2: child node
-      ret.setType(xannot.direct() ? 4 : 2);
+      ret.setType(xannot.direct() ? FieldMapping.DIRECT_CHILD_ELT : FieldMapping.CHILD_ELT);
       ret.setName( "*".equals(xannot.name()) ? field.getName() : xannot.name());
       ret.setMinOccurs(xannot.minOccurs());
       ret.setMaxOccurs(xannot.maxOccurs());
@@ -201,15 +198,13 @@ public class BindWithAnnotations extends IMappingMethod
     else if (field.isAnnotationPresent(XmlContent.class))
     {
       FieldMapping ret = new FieldMapping(field);
-      // xml content
-      ret.setType(8);
+      ret.setType(FieldMapping.CONTENT);
       return ret;
     }
     else if (field.isAnnotationPresent(XmlAncestor.class))
     {
       FieldMapping ret = new FieldMapping(field);
-      // xml ancestor
-      ret.setType(64);
+      ret.setType(FieldMapping.ANCESTOR);
       return ret;
     }
     // A field with none of these annotations is not mapped and is skipped by the caller.

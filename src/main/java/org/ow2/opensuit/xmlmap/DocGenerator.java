@@ -122,7 +122,7 @@ public class DocGenerator {
 		// list packages
 		ISchemaElement[] elts = _mainSchema.getAllElements();
 		
-		ArrayList tmp = new ArrayList();
+		ArrayList packageList = new ArrayList();
 		
 		for( int i=0; i<elts.length; i++ ) {
 			
@@ -139,13 +139,13 @@ public class DocGenerator {
 				pack = ""; // default package
 			
 			// contains keeps each package once, however many elements share it.
-			if( ! tmp.contains(pack) )
-				tmp.add(pack);
+			if( ! packageList.contains(pack) )
+				packageList.add(pack);
 		}
 		
 		// The zero-length array only fixes the element type, and toArray allocates a correctly
 		// sized String array.
-		String[] packages = (String[]) tmp.toArray(STRING_ARRAY);
+		String[] packages = (String[]) packageList.toArray(STRING_ARRAY);
 		// The empty root package sorts first, so "(root)" heads the packages list.
 		Arrays.sort(packages);
 				
@@ -789,7 +789,7 @@ public class DocGenerator {
 				// Counts from the end of fieldAncestors, while mappings is read from the start.
 				ISchemaElement elt = (ISchemaElement) fieldAncestors.get(fieldAncestors.size() - i - 1);
 				
-				mappedFields = ((ElementMapping)mappings.get(i)).getMappings( 8 );
+				mappedFields = ((ElementMapping)mappings.get(i)).getMappings(FieldMapping.CONTENT);
 				
 				if( mappedFields != null && mappedFields.length > 0 ) {
 					
@@ -821,17 +821,17 @@ public class DocGenerator {
 					
 					for( int j=0; j<mappedFields.length; j++ ) {
 						FieldMapping field = mappedFields[j];
-						String attrDetails = iElt.getSchema().getMethod().getMappingDetails(_locale, field);
+						String contentDetails = iElt.getSchema().getMethod().getMappingDetails(_locale, field);
 						
 						// Falls back to the mapping title when no details are available, the same
 						// rule used for every field table; a content mapping has no name, hence no title.
-						if( attrDetails == null )
-							attrDetails = iElt.getSchema().getMethod().getMappingTitle(_locale, field);
-						if( attrDetails == null )
-							attrDetails = "&nbsp;";
+						if( contentDetails == null )
+							contentDetails = iElt.getSchema().getMethod().getMappingTitle(_locale, field);
+						if( contentDetails == null )
+							contentDetails = "&nbsp;";
 						
 						writer.println("<TR BGCOLOR=\"white\" CLASS=\"TableRowColor\">");
-						writer.println("<TD width=\"100%\">" + attrDetails + "</TD>");
+						writer.println("<TD width=\"100%\">" + contentDetails + "</TD>");
 						writer.println("</TR>");
 					}
 					
@@ -848,7 +848,7 @@ public class DocGenerator {
 				
 				ISchemaElement elt = (ISchemaElement) fieldAncestors.get(fieldAncestors.size() - i - 1);
 				
-				mappedFields = ((ElementMapping)mappings.get(i)).getMappings( 1 );
+				mappedFields = ((ElementMapping)mappings.get(i)).getMappings(FieldMapping.ATTRIBUTE);
 				
 				if( mappedFields != null && mappedFields.length > 0 ) {
 					
@@ -946,7 +946,7 @@ public class DocGenerator {
 				
 				ISchemaElement elt = (ISchemaElement) fieldAncestors.get(fieldAncestors.size() - i - 1);
 				
-				mappedFields = ((ElementMapping)mappings.get(i)).getMappings( 2 );
+				mappedFields = ((ElementMapping)mappings.get(i)).getMappings(FieldMapping.CHILD_ELT);
 				
 				if( mappedFields != null && mappedFields.length > 0 ) {
 					
@@ -1052,7 +1052,7 @@ public class DocGenerator {
 			
 			ISchemaElement elt = (ISchemaElement) fieldAncestors.get(fieldAncestors.size() - i - 1);
 			
-			FieldMapping[] mappedFields = ((ElementMapping)mappings.get(i)).getMappings( 4 );
+			FieldMapping[] mappedFields = ((ElementMapping)mappings.get(i)).getMappings(FieldMapping.DIRECT_CHILD_ELT);
 			
 			if( mappedFields != null && mappedFields.length > 0 ) {
 				

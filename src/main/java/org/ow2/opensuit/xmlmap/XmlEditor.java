@@ -49,7 +49,7 @@ public class XmlEditor extends InitializableObjInfoHolder
 	/**
 	 * Object instantiation context.
 	 */
-	private IInstantiationContext _validSupport;
+	private IInstantiationContext _context;
 
 	/**
 	 * Schemas holding the given XML type, managed by this editor.
@@ -64,11 +64,11 @@ public class XmlEditor extends InitializableObjInfoHolder
 	/**
 	 * Constructor.
 	 * 
-	 * @param iSupport	Instantiation support
+	 * @param iContext	Instantiation context
 	 */
-	public XmlEditor(IInstantiationContext iSupport)
+	public XmlEditor(IInstantiationContext iContext)
 	{
-		_validSupport = iSupport;
+		_context = iContext;
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class XmlEditor extends InitializableObjInfoHolder
 	{
 		// Replaces the schemas and root of any earlier load, so the info gathered before is stale
 		// until revalidate() runs.
-		XmlInstantiator model = XmlInstantiator.instantiate(xmlUrl, _validSupport);
+		XmlInstantiator model = XmlInstantiator.instantiate(xmlUrl, _context);
 		_manager = model.getSchemas();
 		_root = model.getRoot();
 		
@@ -183,7 +183,7 @@ public class XmlEditor extends InitializableObjInfoHolder
 			throw new IllegalArgumentException("Cannot instantiate " + iNewType.getName(), e);
 		}
 		ElementMapping oldMappings = getMappings(iObj.getClass());
-		FieldMapping[] newMappings = getMappings(iNewType).getMappings(1 | 2 | 4 | 8);
+		FieldMapping[] newMappings = getMappings(iNewType).getMappings(FieldMapping.ATTRIBUTE | FieldMapping.CHILD_ELT | FieldMapping.DIRECT_CHILD_ELT | FieldMapping.CONTENT);
 		for (int i = 0; i < newMappings.length; ++i)
 		{
 			FieldMapping oldMapping = oldMappings.getMappingByNameAndType(
@@ -253,7 +253,7 @@ public class XmlEditor extends InitializableObjInfoHolder
 	 */
 	private void replaceChild(Object iParent, Object iOldChild, Object iNewChild)
 	{
-		FieldMapping[] mappings = getMappings(iParent.getClass()).getMappings(2 | 4);
+		FieldMapping[] mappings = getMappings(iParent.getClass()).getMappings(FieldMapping.CHILD_ELT | FieldMapping.DIRECT_CHILD_ELT);
 		for (int i = 0; i < mappings.length; ++i)
 		{
 			Object val = getField(iParent, mappings[i]);
@@ -336,7 +336,7 @@ public class XmlEditor extends InitializableObjInfoHolder
 		
 		// Runs only after the whole tree is walked, so every gathered object already has its
 		// ancestor fields set when initialization starts.
-		initializeAll(_validSupport);
+		initializeAll(_context);
 	}
 	
 	/**
@@ -378,7 +378,7 @@ public class XmlEditor extends InitializableObjInfoHolder
 			// These are the object's ancestor fields: each is filled with the closest enclosing
 			// object of the field's type.
 			FieldMapping[] mappings = orphanMappings
-				.getMappings(64);
+				.getMappings(FieldMapping.ANCESTOR);
 			
 			for (int i = 0; i < mappings.length; ++i)
 			{
@@ -458,7 +458,7 @@ public class XmlEditor extends InitializableObjInfoHolder
 		// 1.2 - init content
 		
 		FieldMapping[] mappings = orphanMappings
-			.getMappings(8);
+			.getMappings(FieldMapping.CONTENT);
 		if (mappings.length > 0)
 		{
 			for (int i = 0; i < mappings.length; ++i)
@@ -488,7 +488,7 @@ public class XmlEditor extends InitializableObjInfoHolder
 		// 2.1 - check attributes
 		
 		mappings = orphanMappings
-			.getMappings(1);
+			.getMappings(FieldMapping.ATTRIBUTE);
 		for (int i = 0; i < mappings.length; ++i)
 		{
 			FieldMapping mapping = mappings[i];
@@ -551,7 +551,7 @@ public class XmlEditor extends InitializableObjInfoHolder
 		// 3.1 - init children nodes and simple children
 		
 		mappings = orphanMappings
-			.getMappings(2);
+			.getMappings(FieldMapping.CHILD_ELT);
 		// Children are added and walked before the next mapping, so infos are stored in
 		// depth-first order.
 		for (int i = 0; i < mappings.length; ++i)
@@ -638,7 +638,7 @@ public class XmlEditor extends InitializableObjInfoHolder
 		// 3.2 - init collected nodes
 		
 		mappings = orphanMappings
-			.getMappings(4);
+			.getMappings(FieldMapping.DIRECT_CHILD_ELT);
 		// Collected nodes get the same null, count and recursion rules as child nodes.
 		for (int i = 0; i < mappings.length; ++i)
 		{

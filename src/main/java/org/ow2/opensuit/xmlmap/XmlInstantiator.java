@@ -38,12 +38,12 @@ public class XmlInstantiator extends InitializableObjInfoHolder
   private SchemasManager schemasMgr;
   private Object rootObject;
 
-  private XmlInstantiator(URL iMainDocUrl, IInstantiationContext iValidSupport)
+  private XmlInstantiator(URL iMainDocUrl, IInstantiationContext iInstantiationContext)
   {
     super();
     classLoader = XmlInstantiator.class.getClassLoader();
     this.mainDocUrl = iMainDocUrl;
-    this.instantiationContext = iValidSupport;
+    this.instantiationContext = iInstantiationContext;
     this.schemasMgr = new SchemasManager();
   }
 
@@ -129,8 +129,7 @@ public class XmlInstantiator extends InitializableObjInfoHolder
   protected Object instantiateChild(URL xmlFile, ObjInfo parentInfo) throws IOException, SAXException,
       ParserConfigurationException, FactoryConfigurationError
   {
-    XmlElement lElt = Parser.parse(xmlFile);
-    return instanciateElt(parentInfo, lElt, xmlFile);
+    return instanciateElt(parentInfo, Parser.parse(xmlFile), xmlFile);
   }
 
   /**
@@ -245,7 +244,7 @@ public class XmlInstantiator extends InitializableObjInfoHolder
       for (int i = 0; i < mappings.getMappingErrors().length; i++)
         info.addMessage(null, 0, mappings.getMappingErrors()[i].getMessage());
 
-      FieldMapping[] ancestorMappings = mappings.getMappings(64);
+      FieldMapping[] ancestorMappings = mappings.getMappings(FieldMapping.ANCESTOR);
       for (int i = 0; i < ancestorMappings.length; i++)
       {
         FieldMapping fieldMapping = ancestorMappings[i];
@@ -309,7 +308,7 @@ public class XmlInstantiator extends InitializableObjInfoHolder
       }
 
       //Fill content mappings
-      FieldMapping[] contentMappings = mappings.getMappings(8);
+      FieldMapping[] contentMappings = mappings.getMappings(FieldMapping.CONTENT);
       if (contentMappings.length > 0)
       {
         for (int i = 0; i < contentMappings.length; i++)
@@ -430,12 +429,11 @@ public class XmlInstantiator extends InitializableObjInfoHolder
     // if there is one and no location.
     if (schema == null)
     {
-      String location = null;
       String prefix = null;
       int idx = iNode.getTagName().indexOf(':');
       if (idx > 0)
         prefix = iNode.getTagName().substring(0, idx);
-      schema = schemasMgr.declareSchema(prefix, location, javaPackage);
+      schema = schemasMgr.declareSchema(prefix, null, javaPackage);
     }
 
     // A version mismatch only adds a message at level 2 and does not stop instantiation.
@@ -484,7 +482,7 @@ public class XmlInstantiator extends InitializableObjInfoHolder
     for (int i = 0; i < mappings.getMappingErrors().length; i++)
       info.addMessage(null, 0, mappings.getMappingErrors()[i].getMessage());
 
-    FieldMapping[] ancestorMappings = mappings.getMappings(64);
+    FieldMapping[] ancestorMappings = mappings.getMappings(FieldMapping.ANCESTOR);
     for (int i = 0; i < ancestorMappings.length; i++)
     {
       FieldMapping fieldMapping = ancestorMappings[i];
@@ -547,7 +545,7 @@ public class XmlInstantiator extends InitializableObjInfoHolder
     }
 
     //Fill content mapping
-    FieldMapping[] contentMappings = mappings.getMappings(8);
+    FieldMapping[] contentMappings = mappings.getMappings(FieldMapping.CONTENT);
     if (contentMappings.length > 0)
     {
       for (int i = 0; i < contentMappings.length; i++)
@@ -603,7 +601,7 @@ public class XmlInstantiator extends InitializableObjInfoHolder
         attributes.add(attr);
       }
     }
-    FieldMapping[] attrMappings = mappings.getMappings(1);
+    FieldMapping[] attrMappings = mappings.getMappings(FieldMapping.ATTRIBUTE);
     //Look for each attribute mapping
     for (int i = attrMappings.length - 1; i >= 0; i--)
     {
@@ -698,7 +696,7 @@ public class XmlInstantiator extends InitializableObjInfoHolder
           childrenElts.add(childrenList.get(j));
       }
     }
-    FieldMapping[] childMappings = mappings.getMappings(2);
+    FieldMapping[] childMappings = mappings.getMappings(FieldMapping.CHILD_ELT);
     // Look for each child mapping
     for (int i = childMappings.length - 1; i >= 0; i--)
     {
@@ -839,12 +837,10 @@ public class XmlInstantiator extends InitializableObjInfoHolder
         }
         else
         {
-          String textVal = mappedElement.getContent();
-
           Object val = null;
           try
           {
-            val = instanciateSimpleType(info, fieldMapping.getBaseClass(), textVal, mappedElement.getLine(), xmlFile);
+            val = instanciateSimpleType(info, fieldMapping.getBaseClass(), mappedElement.getContent(), mappedElement.getLine(), xmlFile);
           }
           catch (Exception e)
           {
@@ -902,7 +898,7 @@ public class XmlInstantiator extends InitializableObjInfoHolder
         collectableObjs.add(0, o);
     }
     // Look for each children collect mapping
-    FieldMapping[] collectedMappings = mappings.getMappings(4);
+    FieldMapping[] collectedMappings = mappings.getMappings(FieldMapping.DIRECT_CHILD_ELT);
     // Collect mappings are tried from last to first; when two mappings accept the same type, the
     // later-declared one takes all matching children and the earlier one gets none.
     for (int i = collectedMappings.length - 1; i >= 0; i--)

@@ -152,9 +152,7 @@ public class XmlSerializer extends ObjInfoHolder
 		for (int i = 0; i < imports.length; ++i)
 		{
 			element.setAttribute(
-				new StringBuffer("xmlns:")
-					.append(imports[i].getName())
-					.toString(),
+				"xmlns:" + imports[i].getName(),
 				imports[i].getNamespace());
 			
 			// Builds space-separated "namespace locator" pairs. Two schemas give "ns1 loc1 ns2
@@ -191,10 +189,7 @@ public class XmlSerializer extends ObjInfoHolder
 		// create the element
 		
 		Element element = _doc.createElement(
-				new StringBuffer(String.valueOf(schemaElt.getSchema().getName()))
-					.append(":")
-					.append(schemaElt.getTagName())
-					.toString());
+				schemaElt.getSchema().getName() + ":" + schemaElt.getTagName());
 		// Appended before its children are written, so nested calls add to an element that is
 		// already in the tree.
 		iParent.appendChild(element);
@@ -208,7 +203,7 @@ public class XmlSerializer extends ObjInfoHolder
 		// init content
 		
 		FieldMapping[] mappings = orphanMappings
-			.getMappings(8);
+			.getMappings(FieldMapping.CONTENT);
 		if (mappings.length > 0)
 		{
 			for (int i = 0; i < mappings.length; ++i)
@@ -243,7 +238,7 @@ public class XmlSerializer extends ObjInfoHolder
 		// 2.1 - write attributes
 		
 		mappings = orphanMappings
-			.getMappings(1);
+			.getMappings(FieldMapping.ATTRIBUTE);
 		for (int i = 0; i < mappings.length; ++i)
 		{
 			FieldMapping mapping = mappings[i];
@@ -307,7 +302,7 @@ public class XmlSerializer extends ObjInfoHolder
 		// 3.1 - init children nodes and simple children
 		
 		mappings = orphanMappings
-			.getMappings(2);
+			.getMappings(FieldMapping.CHILD_ELT);
 		for (int i = 0; i < mappings.length; ++i)
 		{
 			FieldMapping mapping = mappings[i];
@@ -420,7 +415,7 @@ public class XmlSerializer extends ObjInfoHolder
 		// 3.2 - init collected nodes
 		
 		mappings = orphanMappings
-			.getMappings(4);
+			.getMappings(FieldMapping.DIRECT_CHILD_ELT);
 		for (int i = 0; i < mappings.length; ++i)
 		{
 			FieldMapping mapping = mappings[i];

@@ -71,31 +71,22 @@ public class FieldMapping {
     // The type is tested by equality, and attribute and content are checked before the array test.
     // An array-typed attribute is therefore printed as an attribute.
     if (type == ATTRIBUTE)
-      return new StringBuffer(field.getName()).append(": ").append(
-          (minOccurs == 0) ? "optional" : "required").append(
-          " attribute '").append(name).append("' of type ").append(
-          field.getType().getName()).toString();
+      return field.getName() + ": " + ((minOccurs == 0) ? "optional" : "required")
+          + " attribute '" + name + "' of type " + field.getType().getName();
     if (type == FieldMapping.CONTENT)
-      return new StringBuffer(field.getName()).append(": ")
-          .append("HTML content").toString();
+      return field.getName() + ": HTML content";
     // byte arrays are mapped as single values, not as collections
     if (field.getType().isArray()
         && (field.getType() != byte[].class)) {
       // Every type other than CHILD_ELT, including ANCESTOR, is printed as "direct children".
-      return new StringBuffer(field.getName()).append(": ").append(
-          type == CHILD_ELT ? new StringBuffer().append("indirect children '")
-              .append(name).append("'").toString() : "direct children")
-          .append(" [").append(minOccurs).append(",").append(
-              maxOccurs == Integer.MAX_VALUE ? "unbounded" : String
-                  .valueOf(maxOccurs)).append("] of type ").append(
-              field.getType().getComponentType().getName()).toString();
+      return field.getName() + ": "
+          + (type == CHILD_ELT ? "indirect children '" + name + "'" : "direct children")
+          + " [" + minOccurs + "," + (maxOccurs == Integer.MAX_VALUE ? "unbounded" : String.valueOf(maxOccurs))
+          + "] of type " + field.getType().getComponentType().getName();
     } else {
-      return new StringBuffer(field.getName()).append(": ").append(
-          (minOccurs == 0) ? "optional" : "required")
-          .append(" ").append(
-              type == CHILD_ELT ? new StringBuffer().append("indirect child '")
-                  .append(name).append("'").toString() : "direct child").append(
-              " of type ").append(field.getType().getName()).toString();
+      return field.getName() + ": " + ((minOccurs == 0) ? "optional" : "required")
+          + " " + (type == CHILD_ELT ? "indirect child '" + name + "'" : "direct child")
+          + " of type " + field.getType().getName();
     }
   }
 

@@ -104,7 +104,7 @@ public abstract class IMappingMethod {
 		// separate entries, and the method's class keeps apart mappings made by other rules.
 		String key = getClass().getName() + '@' + iClass.getName();
 		if (iGetInheritedMappings) {
-			key = new StringBuffer("(full)").append('@').append(key).toString();
+			key = "(full)@" + key;
 		}
 		ElementMapping mappings = (ElementMapping) _class2Mappings.get(key);
 		// The get and the later put are separate calls. Two threads can both compute the same key,
@@ -125,22 +125,15 @@ public abstract class IMappingMethod {
 				try {
 					cs = iClass.getConstructor();
 					if (cs == null)
-						mappingErrors.add(new MappingError(new StringBuffer()
-								.append("Class '").append(iClass.getName())
-								.append("' has no default constructor.")
-								.toString()));
+						mappingErrors.add(new MappingError("Class '" + iClass.getName()
+								+ "' has no default constructor."));
 				} catch (SecurityException e) {
 					// Lookup failures become mapping errors instead of exceptions. The mapping is
 					// still built, with a null constructor.
-					mappingErrors.add(new MappingError(new StringBuffer()
-							.append("SecurityError while retrieveing '")
-							.append(iClass.getName()).append(
-									"' default constructor: ").append(
-									e.getMessage()).toString()));
+					mappingErrors.add(new MappingError("SecurityError while retrieveing '"
+							+ iClass.getName() + "' default constructor: " + e.getMessage()));
 				} catch (NoSuchMethodException e) {
-					mappingErrors.add(new MappingError(new StringBuffer()
-							.append("Class '").append(iClass.getName()).append(
-									"' has no default constructor.").toString()));
+					mappingErrors.add(new MappingError("Class '" + iClass.getName() + "' has no default constructor."));
 				}
 			}
 			Class excludeFromClass;

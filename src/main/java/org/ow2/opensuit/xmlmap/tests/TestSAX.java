@@ -109,13 +109,13 @@ public class TestSAX {
 						+ "', '" + iQuaName + "')");
 	    }
 
-	    public void startPrefixMapping(String p1, String p2) throws SAXException {
-	    	trace("startPrefixMapping('" + p1
-						+ "', '" + p2 + "')");
+	    public void startPrefixMapping(String iPrefix, String iUri) throws SAXException {
+	    	trace("startPrefixMapping('" + iPrefix
+						+ "', '" + iUri + "')");
 	    }
 	    
-	    public void endPrefixMapping(String p1) throws SAXException {
-	    	trace("endPrefixMapping('" + p1 + "')");
+	    public void endPrefixMapping(String iPrefix) throws SAXException {
+	    	trace("endPrefixMapping('" + iPrefix + "')");
 	    }
 
 
@@ -143,25 +143,25 @@ public class TestSAX {
 
 		/** Receive notification of a notation declaration event.
 		 */
-		public void notationDecl(String p1, String p2, String p3) throws SAXException {
-			trace("notationDecl('" + p1
-							+ "', '" + p2
-							+ "', '" + p3 + "')");
+		public void notationDecl(String iName, String iPublicId, String iSystemId) throws SAXException {
+			trace("notationDecl('" + iName
+							+ "', '" + iPublicId
+							+ "', '" + iSystemId + "')");
 			
 			// The base implementations of the declaration callbacks do nothing, so only the trace
 			// has an effect.
-			super.notationDecl(p1, p2, p3);
+			super.notationDecl(iName, iPublicId, iSystemId);
 		}
 	    
 
 		/** Receive notification of an unparsed entity declaration event.
 		 */
-		public void unparsedEntityDecl(String p1, String p2, String p3, String p4) throws SAXException {
-			trace("unparsedEntityDecl('" + p1
-							+ "', '" + p2
-							+ "', '" + p3 + "')");
+		public void unparsedEntityDecl(String iName, String iPublicId, String iSystemId, String iNotationName) throws SAXException {
+			trace("unparsedEntityDecl('" + iName
+							+ "', '" + iPublicId
+							+ "', '" + iSystemId + "')");
 			
-			super.unparsedEntityDecl(p1, p2, p3, p4);
+			super.unparsedEntityDecl(iName, iPublicId, iSystemId, iNotationName);
 		}
 	    
 

@@ -181,9 +181,8 @@ public class XML2HTML {
 	////////////////////////////////////////////////////////////////////////////
 
 	public static String encode2HTML(char[] iText, int iStartChar, int iNbChars, boolean iNBSP) {
-		int nbChars = iNbChars;
 		// The capacity is only a starting size; escapes make the result longer.
-		StringBuffer sb = new StringBuffer(nbChars);
+		StringBuffer sb = new StringBuffer(iNbChars);
 		for (int i = 0 ; i < iNbChars ; i++) {
 			char c = iText[iStartChar + i];
 			if (iNBSP && c == ' ')
@@ -218,15 +217,15 @@ public class XML2HTML {
 		private Locator locator;
 		final XML2HTML outer;
 		
-		public SAXHandler(XML2HTML html, PrintWriter iHtmlOutput) {
-			outer = html;
+		public SAXHandler(XML2HTML iOuter, PrintWriter iHtmlOutput) {
+			outer = iOuter;
 			locator = null;
 			htmlOutput = iHtmlOutput;
 		}
 		public void setDocumentLocator(Locator iLoc) {
 			locator = iLoc;
 		}
-		private void trace(String i) {
+		private void trace(String iMessage) {
 			// tracing is disabled
 		}
 		public void startDocument() throws SAXException {
@@ -308,12 +307,12 @@ public class XML2HTML {
 				outer.writer.print("</span>");
 			}
 		}
-		public void startPrefixMapping(String p1, String p2) throws SAXException {
-	    	trace("startPrefixMapping('" + p1
-						+ "', '" + p2 + "')");
+		public void startPrefixMapping(String iPrefix, String iUri) throws SAXException {
+	    	trace("startPrefixMapping('" + iPrefix
+						+ "', '" + iUri + "')");
 	    }
-	    public void endPrefixMapping(String p1) throws SAXException {
-	    	trace("endPrefixMapping('" + p1 + "')");
+	    public void endPrefixMapping(String iPrefix) throws SAXException {
+	    	trace("endPrefixMapping('" + iPrefix + "')");
 	    }
 		public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
 			trace("ignorableWhitespace(): " + length);
@@ -327,17 +326,17 @@ public class XML2HTML {
 		public void skippedEntity(String name) throws SAXException {
 			trace("skippedEntity('" + name + "')");
 		}
-		public void notationDecl(String p1, String p2, String p3) throws SAXException {
-			trace("notationDecl('" + p1
-							+ "', '" + p2
-							+ "', '" + p3 + "')");
-			super.notationDecl(p1, p2, p3);
+		public void notationDecl(String iName, String iPublicId, String iSystemId) throws SAXException {
+			trace("notationDecl('" + iName
+							+ "', '" + iPublicId
+							+ "', '" + iSystemId + "')");
+			super.notationDecl(iName, iPublicId, iSystemId);
 		}
-		public void unparsedEntityDecl(String p1, String p2, String p3, String p4) throws SAXException {
-			trace("unparsedEntityDecl('" + p1
-							+ "', '" + p2
-							+ "', '" + p3 + "')");
-			super.unparsedEntityDecl(p1, p2, p3, p4);
+		public void unparsedEntityDecl(String iName, String iPublicId, String iSystemId, String iNotationName) throws SAXException {
+			trace("unparsedEntityDecl('" + iName
+							+ "', '" + iPublicId
+							+ "', '" + iSystemId + "')");
+			super.unparsedEntityDecl(iName, iPublicId, iSystemId, iNotationName);
 		}
 		public void error(SAXParseException e) throws SAXException {
 			trace("error('" + e.getMessage() + "')");
