@@ -264,7 +264,7 @@ public class ExpressionUtils {
                 initSupport.addValidationMessage(
                         fromNode,
                         mappingName,
-                        1,
+                        IInitializationSupport.ERROR,
                         mappingName + " expression must evaluate as a boolean.");
             }
         }
@@ -290,7 +290,7 @@ public class ExpressionUtils {
                             .invoke(null, String.class);
                     if (!((IValidationSupport) additionalSupport).checkResource(path)) {
                         initSupport.addValidationMessage(fromNode, mappingName,
-                                1,
+                                IInitializationSupport.ERROR,
                                 "Image '" + path + "' not found.");
                     }
                 } catch (Exception e) {

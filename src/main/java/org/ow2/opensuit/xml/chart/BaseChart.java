@@ -124,10 +124,10 @@ public abstract class BaseChart implements IView, IInitializable, IBeanProvider 
 		root.registerRequestHandler(getPathID(), this);
 		// Init expressions.
 		if (chartTime != null && initSupport.initialize(chartTime) && !chartTime.isConvertible(Long.class)) {
-			initSupport.addValidationMessage(this, "ChartTime", 1, "Expression 'ChartTime' must return a long (timestamp).");
+			initSupport.addValidationMessage(this, "ChartTime", IInitializationSupport.ERROR, "Expression 'ChartTime' must return a long (timestamp).");
 		}
 		if (autoReloadInterval != null && initSupport.initialize(autoReloadInterval) && !autoReloadInterval.isConvertible(Integer.class)) {
-			initSupport.addValidationMessage(this, "AutoReloadInterval", 1, "Expression 'AutoReloadInterval' must return a number.");
+			initSupport.addValidationMessage(this, "AutoReloadInterval", IInitializationSupport.ERROR, "Expression 'AutoReloadInterval' must return a number.");
 		}
 	}
 
@@ -138,7 +138,7 @@ public abstract class BaseChart implements IView, IInitializable, IBeanProvider 
 	
 	protected String getTitle(HttpServletRequest request) {
 		try {
-			return (String)title.invoke(request, String.class);
+			return title.invoke(request, String.class);
 		} catch (Exception e) {
 			// Fall back to a default title.
 			return "chart";
@@ -159,9 +159,9 @@ public abstract class BaseChart implements IView, IInitializable, IBeanProvider 
 		// Prepare look.
 		int autoReloadInterval = 0;
 		if (this.autoReloadInterval != null) {
-			autoReloadInterval = (Integer)this.autoReloadInterval.invoke(request, Integer.class);
+			autoReloadInterval = this.autoReloadInterval.invoke(request, Integer.class);
 		}
-		String titleStr = (String)title.invoke(request, String.class);
+		String titleStr = title.invoke(request, String.class);
 		String fileNameNoExt = titleStr;
 		int w = width;
 		int h = height;
@@ -242,13 +242,12 @@ public abstract class BaseChart implements IView, IInitializable, IBeanProvider 
 		
 		Plot plot = makePlot(request);
 		plot.setInsets(new RectangleInsets(0, 5, 5, 5));
-		JFreeChart chart = new JFreeChart(
+		return new JFreeChart(
 				title,
 				JFreeChart.DEFAULT_TITLE_FONT,
 				plot,
 				showLegend
 				);
-		return chart;
 	}
 
 	private CachedChartData getData(HttpServletRequest request, String title) throws Exception {
@@ -259,7 +258,7 @@ public abstract class BaseChart implements IView, IInitializable, IBeanProvider 
 			logger.debug("getData(): a new image is waiting to be served: use cached image.");
 			return data;
 		}
-		long time = (Long)chartTime.invoke(request, Long.class);
+		long time = chartTime.invoke(request, Long.class);
 		if (data != null && data.time >= time) {
 			logger.debug("getData(): cached chart still valid. Reuse cache.");
 			return data;
@@ -414,7 +413,7 @@ public abstract class BaseChart implements IView, IInitializable, IBeanProvider 
 	public abstract Plot makePlot(HttpServletRequest request) throws Exception;
 
 	private int getSizeParameter(HttpServletRequest request, String name, int max) {
-		int value = Integer.parseInt((String)request.getParameter(name));
+		int value = Integer.parseInt(request.getParameter(name));
 		if (value <= 0 || value > max) {
 			throw new IllegalArgumentException("Invalid image size parameter '" + name + "': " + value);
 		}

@@ -37,7 +37,7 @@ public class PieChart extends BaseChart {
 	public void initialize(IInitializationSupport initSupport, Object additionalSupport) {
 		super.initialize(initSupport, additionalSupport);
 		if (initSupport.initialize(data) && !data.isConvertible(Map.class)) {
-			initSupport.addValidationMessage(this, "Data", 1, "Expression 'Data' must return a map (java.util.Map) of keys to numbers.");
+			initSupport.addValidationMessage(this, "Data", IInitializationSupport.ERROR, "Expression 'Data' must return a map (java.util.Map) of keys to numbers.");
 		}
 	}
 

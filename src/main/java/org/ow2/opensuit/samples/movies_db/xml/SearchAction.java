@@ -33,7 +33,7 @@ public class SearchAction implements IAction, IInitializable {
 
 	public void initialize(IInitializationSupport initSupport, Object additionalSupport) {
 		if (movie == null && director == null) {
-			initSupport.addValidationMessage(this, "Movie", 1, "A 'Movie' or a 'Director' expression is expected.");
+			initSupport.addValidationMessage(this, "Movie", IInitializationSupport.ERROR, "A 'Movie' or a 'Director' expression is expected.");
 		}
 	}
 

@@ -51,7 +51,7 @@ public class Bean implements IInitializable {
 			// skipped and getType throws UnresolvedBeanError.
 			_class = Class.forName(className);
 		} catch (ClassNotFoundException e) {
-			initSupport.addValidationMessage(this, "Class", 1, "Bean class '" + className
+			initSupport.addValidationMessage(this, "Class", IInitializationSupport.ERROR, "Bean class '" + className
 					+ "' not found.");
 		}
 
@@ -62,7 +62,7 @@ public class Bean implements IInitializable {
 				// resolves, but getObject cannot create the bean.
 				_class.getConstructor(DEFAULT_CONSTR);
 			} catch (Exception e) {
-				initSupport.addValidationMessage(this, "Class", 3, "Bean class '"
+				initSupport.addValidationMessage(this, "Class", IInitializationSupport.WARNING, "Bean class '"
 						+ className + "' has no default constructor. Won't be able to instantiate.");
 			}
 		}

@@ -54,13 +54,13 @@ public class Do implements IInitializable {
 			for (ICompilationMessage message : compResult.getMessages()) {
 
 				// Map the compilation message level to a validation level.
-				int level = 1;
+				int level = IInitializationSupport.ERROR;
 				// Compilation level 1 maps to validation level 3 and level 0 to level 5; any other
 				// level maps to 1.
 				if (message.getLevel() == 1) {
-					level = 3;
+					level = IInitializationSupport.WARNING;
 				} else if (message.getLevel() == 0) {
-					level = 5;
+					level = IInitializationSupport.INFO;
 				}
 
 				// Appends the text up to the reported position, e.g. position 4 in "a.b+c" gives

@@ -59,13 +59,13 @@ public class Expression implements IInitializable {
 			for (ICompilationMessage message : compResult.getMessages()) {
 
 				// Map the compilation message level to a validation level.
-				int level = 1;
+				int level = IInitializationSupport.ERROR;
 				// Same mapping as in Do: compilation level 1 becomes validation level 3, 0 becomes
 				// 5, everything else 1.
 				if (message.getLevel() == 1) {
-					level = 3;
+					level = IInitializationSupport.WARNING;
 				} else if (message.getLevel() == 0) {
-					level = 5;
+					level = IInitializationSupport.INFO;
 				}
 
 				// The message is followed by the expression text cut at the error position, e.g.

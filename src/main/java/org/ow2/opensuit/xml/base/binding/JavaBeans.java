@@ -44,7 +44,7 @@ public class JavaBeans implements IDataSource, IInitializable {
 					// The first declaration of a name wins; later ones are reported and left
 					// unregistered.
 					if (_name2Bean.get(beans[i].getName()) != null) {
-						initSupport.addValidationMessage(beans[i], "Beans", 1,
+						initSupport.addValidationMessage(beans[i], "Beans", IInitializationSupport.ERROR,
 								"More than one bean with name '" + beans[i].getName() + "'.");
 					} else {
 						_name2Bean.put(beans[i].getName(), beans[i]);

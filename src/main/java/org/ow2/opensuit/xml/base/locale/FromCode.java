@@ -29,7 +29,7 @@ public class FromCode implements ILocaleSelector, IInitializable {
             // The type must match exactly: the declared type of the expression must be Locale
             // itself.
             if (!Locale.class.equals(locale.getType())) {
-                initSupport.addValidationMessage(this, "Locale", 1,
+                initSupport.addValidationMessage(this, "Locale", IInitializationSupport.ERROR,
                         "Expression " + locale + " has invalid type: java.util.Locale expected.");
             }
         }

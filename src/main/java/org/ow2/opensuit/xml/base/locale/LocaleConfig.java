@@ -77,7 +77,7 @@ public class LocaleConfig implements ILocaleConfig, IInitializable {
             try {
                 _dateOutputFormat=new SimpleDateFormat(dateOutputFormat);
             } catch (IllegalArgumentException e) {
-                initSupport.addValidationMessage(this,"DateOutputFormat",1,"Invalid Date Output Format: '"+dateOutputFormat+"'");
+                initSupport.addValidationMessage(this,"DateOutputFormat",IInitializationSupport.ERROR,"Invalid Date Output Format: '"+dateOutputFormat+"'");
              }
         else
             _dateOutputFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
@@ -88,7 +88,7 @@ public class LocaleConfig implements ILocaleConfig, IInitializable {
                 // Only the MEDIUM fallbacks use locale.
                 _dateInputFormat=new SimpleDateFormat(dateInputFormat);
             } catch (IllegalArgumentException e) {
-                initSupport.addValidationMessage(this,"DateInputFormat",1,"Invalid Date Input Format: '"+dateInputFormat+"'");
+                initSupport.addValidationMessage(this,"DateInputFormat",IInitializationSupport.ERROR,"Invalid Date Input Format: '"+dateInputFormat+"'");
             }
         else
             _dateInputFormat=_dateOutputFormat;
@@ -97,7 +97,7 @@ public class LocaleConfig implements ILocaleConfig, IInitializable {
             try {
                 _timeOutputFormat=new SimpleDateFormat(timeOutputFormat);
             } catch (IllegalArgumentException e) {
-                initSupport.addValidationMessage(this,"TimeOutputFormat",1,"Invalid Time Output Format: '"+timeOutputFormat+"'");
+                initSupport.addValidationMessage(this,"TimeOutputFormat",IInitializationSupport.ERROR,"Invalid Time Output Format: '"+timeOutputFormat+"'");
             }
         else
             _timeOutputFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, locale);
@@ -106,7 +106,7 @@ public class LocaleConfig implements ILocaleConfig, IInitializable {
             try {
                 _timeInputFormat=new SimpleDateFormat(timeInputFormat);
             } catch (IllegalArgumentException e) {
-                initSupport.addValidationMessage(this,"TimeInputFormat",1,"Invalid Time Input Format: '"+timeInputFormat+"'");
+                initSupport.addValidationMessage(this,"TimeInputFormat",IInitializationSupport.ERROR,"Invalid Time Input Format: '"+timeInputFormat+"'");
             }
         else
             _timeInputFormat=_timeOutputFormat;
@@ -115,7 +115,7 @@ public class LocaleConfig implements ILocaleConfig, IInitializable {
             try {
                 _dateTimeOutputFormat=new SimpleDateFormat(dateTimeOutputFormat);
             } catch (IllegalArgumentException e) {
-                initSupport.addValidationMessage(this,"DateTimeOutputFormat",1,"Invalid Date Time Output Format: '"+dateTimeOutputFormat+"'");
+                initSupport.addValidationMessage(this,"DateTimeOutputFormat",IInitializationSupport.ERROR,"Invalid Date Time Output Format: '"+dateTimeOutputFormat+"'");
             }
         else
             _dateTimeOutputFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
@@ -124,7 +124,7 @@ public class LocaleConfig implements ILocaleConfig, IInitializable {
             try {
                 _dateTimeInputFormat=new SimpleDateFormat(dateTimeInputFormat);
             } catch (IllegalArgumentException e) {
-                initSupport.addValidationMessage(this,"DateTimeInputFormat",1,"Invalid Date Time Input Format: '"+dateTimeInputFormat+"'");
+                initSupport.addValidationMessage(this,"DateTimeInputFormat",IInitializationSupport.ERROR,"Invalid Date Time Input Format: '"+dateTimeInputFormat+"'");
             }
         else
             _dateTimeInputFormat=_dateTimeOutputFormat;
@@ -134,9 +134,9 @@ public class LocaleConfig implements ILocaleConfig, IInitializable {
         try {
 			Charset.forName(charSet);
 		} catch (IllegalCharsetNameException e) {
-            initSupport.addValidationMessage(this, "CharSet", 1, "Invalid CharSet: '" + charSet + "'");			
+            initSupport.addValidationMessage(this, "CharSet", IInitializationSupport.ERROR, "Invalid CharSet: '" + charSet + "'");			
 		} catch (UnsupportedCharsetException e) {
-            initSupport.addValidationMessage(this, "CharSet", 1, "Unsupported CharSet: '" + charSet + "'");			
+            initSupport.addValidationMessage(this, "CharSet", IInitializationSupport.ERROR, "Unsupported CharSet: '" + charSet + "'");			
 		}
 
     }

@@ -82,7 +82,7 @@ public class DynamicItems extends BaseBeanProvider implements ITreeItemsProvider
             itemClass=ReflectionHelper.getVectorElementClass(rootItems.getGenericType());
             itemType=ReflectionHelper.getVectorElementType(rootItems.getGenericType());
             if (itemClass==null)
-                initSupport.addValidationMessage(this, "RootItems", 1, "Expression 'RootItems' must be vector type.");
+                initSupport.addValidationMessage(this, "RootItems", IInitializationSupport.ERROR, "Expression 'RootItems' must be vector type.");
         }
 
         // This runs after RootItems so that itemClass is already set. Child elements must have
@@ -92,10 +92,10 @@ public class DynamicItems extends BaseBeanProvider implements ITreeItemsProvider
         	Class childClass;
             childClass=ReflectionHelper.getVectorElementClass(children.getGenericType());
             if (childClass==null)
-                initSupport.addValidationMessage(this, "Children", 1, "Expression 'Children' must be vector type.");
+                initSupport.addValidationMessage(this, "Children", IInitializationSupport.ERROR, "Expression 'Children' must be vector type.");
              else
                 if (itemClass!=null && childClass!=itemClass)
-                    initSupport.addValidationMessage(this, "Children", 1, "'Children' element type ("+childClass+") not compatible with 'RootItems' element type ("+itemClass+").");
+                    initSupport.addValidationMessage(this, "Children", IInitializationSupport.ERROR, "'Children' element type ("+childClass+") not compatible with 'RootItems' element type ("+itemClass+").");
         }
 
         ExpressionUtils.validateImageSrc(initSupport,additionalSupport,this,"Icon",icon);
