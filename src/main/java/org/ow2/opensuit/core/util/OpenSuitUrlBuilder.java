@@ -33,7 +33,7 @@ public class OpenSuitUrlBuilder extends UrlBuilder
         OpenSuitUrlBuilder url = new OpenSuitUrlBuilder(iRequest, false);
         // The resource path is placed under the resource selector, so "css/main.css" becomes path
         // info "/res/css/main.css".
-        url.setPathInfo(new StringBuilder(RESOURCE_SELECTOR).append("/").append(iResourcePath).toString());
+        url.setPathInfo(RESOURCE_SELECTOR + "/" + iResourcePath);
         if (iMimeType != null)
             url.setParameter("mime-type", iMimeType);
         return url;

@@ -171,8 +171,7 @@ public class ReflectionHelper
     	}
     	else if (iType instanceof GenericArrayType)
     	{
-    		Type componentType = ((GenericArrayType)iType).getGenericComponentType();
-    		return componentType;
+    		return ((GenericArrayType)iType).getGenericComponentType();
     	}
     	else
     	{

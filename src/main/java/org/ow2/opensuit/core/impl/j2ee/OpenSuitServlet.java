@@ -21,6 +21,7 @@ import org.apache.commons.logging.LogFactory;
 import org.ow2.opensuit.xml.interfaces.IOpenSuitInstContext;
 import org.ow2.opensuit.xml.interfaces.IRequestProcessor;
 import org.ow2.opensuit.xmlmap.XmlInstantiator;
+import org.ow2.opensuit.xmlmap.interfaces.IInitializationSupport;
 
 /**
  * Default implementation of a generic J2EE servlet that serves open SUIT content.
@@ -29,7 +30,7 @@ import org.ow2.opensuit.xmlmap.XmlInstantiator;
  * <ul>
  * <li>Uses an open SUIT XML model file whose path is passed as the servlet init parameter <code>xml</code></li>.
  * <li>Uses a default XML Model Instantiation Validator that checks resource existence inside the servlet's Web Application context.</li>
- * <li>Delegates service to the processor built by the instantiation of the X document root node.</li>
+ * <li>Delegates service to the processor built by the instantiation of the XML document root node.</li>
  * <li>Renders init errors and stack traces in the servlet's charset (UTF-8 unless set by the <code>encoding</code> init parameter).</li>
  * </ul>
  * 
@@ -56,13 +57,13 @@ public class OpenSuitServlet extends HttpServlet {
     private IRequestProcessor _reqProc;
 	
     /**
-     * Inits the Servlet from X model, and some servlet setup stuff from init params:
+     * Inits the Servlet from XML model, and some servlet setup stuff from init params:
      * <ul>
      * <li><code>encoding</code> : the character encoding used by the servlet to render its messages.</li>
      * <li><code>xml</code> : the open SUIT XML document path inside the Web Application.</li>
      * </ul>
      * Inits the XML model from the open SUIT XML document with a default XML model initialization validator {@link J2EEValidator}.<br>
-     * Sets the root node of X model, cast into an {@link IRequestProcessor}, as IRequestProcessor that will be used to process requests.
+     * Sets the root node of XML model, cast into an {@link IRequestProcessor}, as IRequestProcessor that will be used to process requests.
      */
     public void init() throws ServletException {
         try {
@@ -73,7 +74,7 @@ public class OpenSuitServlet extends HttpServlet {
                     Charset.forName(getInitParameter("encoding"));
                     _charset = getInitParameter("encoding");
                 } catch (Exception e) {
-                	logger.error(new StringBuilder(" --> Warning: encoding charset '").append(getInitParameter("encoding")).append("' not found.").toString(),e);
+                	logger.error(" --> Warning: encoding charset '" + getInitParameter("encoding") + "' not found.",e);
                 }
             }
             
@@ -83,7 +84,7 @@ public class OpenSuitServlet extends HttpServlet {
             }
             URL url = getServletContext().getResource(xmlfile);
             if (url == null) {
-            	throw new ServletException(new StringBuilder("xml file '").append(xmlfile).append("' not found.").toString());            	
+            	throw new ServletException("xml file '" + xmlfile + "' not found.");            	
             }
             IOpenSuitInstContext validSupport = new J2EEValidator(getServletContext());
             _doc = XmlInstantiator.instantiate(url, validSupport);
@@ -91,19 +92,19 @@ public class OpenSuitServlet extends HttpServlet {
             // "successfully" log line.
             StringWriter messages = new StringWriter();
             // dump warnings and errors (level 3)
-            _doc.dumpMessages(3,new PrintWriter(messages));
+            _doc.dumpMessages(IInitializationSupport.WARNING,new PrintWriter(messages));
             if (messages.getBuffer().length()==0) {
-            	logger.info(new StringBuilder("Initialized open SUIT '").append(xmlfile).append("' successfully.").toString());        		
+            	logger.info("Initialized open SUIT '" + xmlfile + "' successfully.");        		
             } else {
-            	logger.info(new StringBuilder("Initialized open SUIT '").append(xmlfile).append("' with messages:").toString());
+            	logger.info("Initialized open SUIT '" + xmlfile + "' with messages:");
             	logger.info(messages.toString());
             }
             // A null or wrongly typed root is only logged. No exception is stored and _reqProc
             // stays null, so requests still get the init error page.
             if (_doc.getRoot() == null) {
-                logger.error(new StringBuilder(" --> web site root node instantiated from '").append(xmlfile).append("' is null.").toString());  
+                logger.error(" --> web site root node instantiated from '" + xmlfile + "' is null.");  
             } else if (!(_doc.getRoot() instanceof IRequestProcessor)) {
-                logger.error(new StringBuilder(" --> web site root node instantiated from '").append(xmlfile).append("' is not a IRequestProcessor: ").append(_doc.getRoot().getClass().getName()).toString());              	
+                logger.error(" --> web site root node instantiated from '" + xmlfile + "' is not a IRequestProcessor: " + _doc.getRoot().getClass().getName());              	
             } else {
                 _reqProc = (IRequestProcessor) _doc.getRoot();
             }
@@ -158,18 +159,18 @@ public class OpenSuitServlet extends HttpServlet {
         htmlWriter.write("<html>\n");
         htmlWriter.write("<head>\n");
         htmlWriter.write("<title>Initialization Errors</title>\n");
-        htmlWriter.write(new StringBuilder("<meta http-equiv='content-type' content='text/html;charset=").append(getCharSet()).append("'>\n").toString());
+        htmlWriter.write("<meta http-equiv='content-type' content='text/html;charset=" + getCharSet() + "'>\n");
         htmlWriter.write("</head>\n");
         htmlWriter.write("<body>\n");
         // If a root exists but has no level-1 messages, neither headline is written and only the
         // exception, if any, is shown.
         if (_doc == null || _doc.getRoot() == null) {
             htmlWriter.write("<h1>Web Site Model not initialized.</h1>\n");
-        } else if (_doc.hasMessages(1)) {
+        } else if (_doc.hasMessages(IInitializationSupport.ERROR)) {
             htmlWriter.write("<h1>Web Site Model has errors.</h1>\n");
             htmlWriter.write("<pre>\n"); //$NON-NLS-1$
             // Level 1 dumps errors only. init logged level 3, which covers warnings and errors.
-            _doc.dumpMessages(1,new PrintWriter(htmlWriter));            
+            _doc.dumpMessages(IInitializationSupport.ERROR,new PrintWriter(htmlWriter));            
             htmlWriter.write("</pre>\n"); //$NON-NLS-1$
         }
         if (_initException != null) {        	
@@ -193,7 +194,7 @@ public class OpenSuitServlet extends HttpServlet {
 		htmlWriter.write("<html>\n"); //$NON-NLS-1$
 		htmlWriter.write("<head>\n"); //$NON-NLS-1$
 		htmlWriter.write("<title>Error</title>\n"); //$NON-NLS-1$
-		htmlWriter.write(new StringBuilder("<meta http-equiv='content-type' content='text/html;charset=").append(getCharSet()).append("'>\n").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		htmlWriter.write("<meta http-equiv='content-type' content='text/html;charset=" + getCharSet() + "'>\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		htmlWriter.write("</head>\n"); //$NON-NLS-1$
 		htmlWriter.write("<body bgcolor='#FFFFFF' style='font-family: Verdana' text='#192c8f'>\n"); //$NON-NLS-1$ 
 		renderStack(iRequest, iResponse, htmlWriter, iThrowable);
@@ -208,9 +209,9 @@ public class OpenSuitServlet extends HttpServlet {
 	 */
 	private void renderStack(HttpServletRequest iRequest, HttpServletResponse iResponse, Writer writer, Throwable e) throws IOException {
 		// Render error properties
-		writer.write(new StringBuilder("<h3 style='color: #990000;'>").append(escapeHtml(e.getMessage() == null ? e.getClass()
-		        .getName() : e.getMessage())).append("</h3>\n").toString()); //$NON-NLS-1$ //$NON-NLS-2$
-		writer.write(new StringBuilder("Exception type : ").append(escapeHtml(e.getClass().getName())).append("<BR>\n").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		writer.write("<h3 style='color: #990000;'>" + escapeHtml(e.getMessage() == null ? e.getClass()
+		        .getName() : e.getMessage()) + "</h3>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		writer.write("Exception type : " + escapeHtml(e.getClass().getName()) + "<BR>\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		// See in which method it was thrown
 		StringWriter stackInString = new StringWriter();
@@ -231,7 +232,7 @@ public class OpenSuitServlet extends HttpServlet {
 		    // start with "at ", so they are skipped.
 		    if (token.startsWith("at ")) { //$NON-NLS-1$
 		        token = token.substring(3);
-		        writer.write(new StringBuilder("Exception thrown in :<BR><A style='color: #990000;'>").append(escapeHtml(token)).append("</A>\n<P>").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		        writer.write("Exception thrown in :<BR><A style='color: #990000;'>" + escapeHtml(token) + "</A>\n<P>"); //$NON-NLS-1$ //$NON-NLS-2$
 		        break;
 		    }
 		}
@@ -252,7 +253,7 @@ public class OpenSuitServlet extends HttpServlet {
 				if (token.indexOf("java.lang.reflect.Method.invoke") >= 0 || token.indexOf("javax.servlet.http.HttpServlet.service") >= 0) { //$NON-NLS-1$ //$NON-NLS-2$
 	                break;
 				}
-				writer.write(new StringBuilder("<LI>").append(escapeHtml(token)).append("</LI>\n").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+				writer.write("<LI>" + escapeHtml(token) + "</LI>\n"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
 		writer.write("</UL>\n"); //$NON-NLS-1$
@@ -299,10 +300,10 @@ public class OpenSuitServlet extends HttpServlet {
                 
         /**
          * Builds J2EE validator with the servlet context.
-         * @param iImageContext the servlet context.
+         * @param iServletContext the servlet context.
          */
-        public J2EEValidator(ServletContext iImageContext) {
-            _ctx = iImageContext;
+        public J2EEValidator(ServletContext iServletContext) {
+            _ctx = iServletContext;
         }
         
         /* (non-Javadoc)
@@ -334,7 +335,7 @@ public class OpenSuitServlet extends HttpServlet {
             }
             // Relative paths are made context-relative: "img/a.png" is checked as "/img/a.png".
             if (!iResourcePath.startsWith("/")) { //$NON-NLS-1$
-                iResourcePath = new StringBuilder("/").append(iResourcePath).toString(); //$NON-NLS-1$
+                iResourcePath = "/" + iResourcePath; //$NON-NLS-1$
             }
             try {
                 if (_ctx.getResource(iResourcePath) != null) {

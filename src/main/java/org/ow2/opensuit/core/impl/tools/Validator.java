@@ -22,6 +22,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.ow2.opensuit.xml.interfaces.IOpenSuitInstContext;
 import org.ow2.opensuit.xmlmap.XmlInstantiator;
+import org.ow2.opensuit.xmlmap.interfaces.IInitializationSupport;
 import org.xml.sax.SAXException;
 
 /**
@@ -33,7 +34,7 @@ import org.xml.sax.SAXException;
  * <ul>
  * <li>Creates a dummy test J2EE servlet context over the web application folder</li>
  * <li>Uses this dummy ServletContext in an {@link IOpenSuitInstContext}
- * to instantiate the X model from the XML file, then dumps the instantiation messages</li>
+ * to instantiate the XML model from the XML file, then dumps the instantiation messages</li>
  * </ul>
  * Command line parameters are : [xml file] [local web app folder] {[error level]}<br>
  * Error level is optionnal and as valid values [e]rror, [w]arning, [i]nfo, with warning value when unspecified.
@@ -50,39 +51,39 @@ public class Validator {
         String webRootDirName = args[1];
         String level = args.length > 2 ? args[2] : "w";
         // message dump levels: 1 = error, 3 = warning, 5 = info
-        int dumpLevel = 3;
+        int dumpLevel = IInitializationSupport.WARNING;
         // Only the first letter is read, in either case. Any other value, including "w" or
         // something unknown, gives level 3.
         if (level.startsWith("e") || level.startsWith("E")) {
-            dumpLevel = 1;
+            dumpLevel = IInitializationSupport.ERROR;
         } else if (level.startsWith("i") || level.startsWith("I")) {
-            dumpLevel = 5;
+            dumpLevel = IInitializationSupport.INFO;
         }
 
         File xmlFile = new File(xmlFileName);
         if (!xmlFile.exists()) {
-            System.err.println(new StringBuilder("xml file [").append(xmlFileName).append("] not found.").toString());
+            System.err.println("xml file [" + xmlFileName + "] not found.");
             return;
         }
         File webRootDir = new File(webRootDirName);
         // Only existence is checked, so a plain file passes here.
         if (!webRootDir.exists() ) {
-            System.err.println(new StringBuilder("Web App Root directory [").append(webRootDirName).append("] not found.").toString());
+            System.err.println("Web App Root directory [" + webRootDirName + "] not found.");
             return;
         }
         File webInfDir = new File(webRootDir,"WEB-INF");
         // A missing WEB-INF only warns; validation still runs.
         if (!webInfDir.exists()) {
-            System.err.println(new StringBuilder("Warning: Directory [").append(webRootDirName).append("] doesn't look like a Web App Root directory (no WEB-INF found).").toString());
+            System.err.println("Warning: Directory [" + webRootDirName + "] doesn't look like a Web App Root directory (no WEB-INF found).");
         }
-        System.out.println(new StringBuilder("Validating open SUIT XML: ").append(xmlFileName).toString());
+        System.out.println("Validating open SUIT XML: " + xmlFileName);
         // The URL is built from the file itself, so it is right on every system.
         String urlStr = xmlFile.toURI().toString();
         URL url = null;
         try {
             url = new URL(urlStr);
         } catch (MalformedURLException e) {
-            System.err.println(new StringBuilder("Error while building xml file url [").append(urlStr).append("].").toString());
+            System.err.println("Error while building xml file url [" + urlStr + "].");
             e.printStackTrace(System.err);
             return;
         }
@@ -90,12 +91,12 @@ public class Validator {
             XmlInstantiator doc = instantiate(url,webRootDir);
             System.out.println(" --> XML Model instantiation done.");
             // The label follows the same 1/3/5 mapping as dumpLevel.
-            System.out.println(new StringBuilder("Dumping messages (").append(dumpLevel == 1 ? "error" : (dumpLevel == 3) ? "warning":"info").append("):").toString());
+            System.out.println("Dumping messages (" + (dumpLevel == IInitializationSupport.ERROR ? "error" : (dumpLevel == IInitializationSupport.WARNING) ? "warning":"info") + "):");
             doc.dumpMessages(dumpLevel,
                 new PrintWriter(System.out));
         } catch (Exception e) {
             // Failures are reported on stderr only. main returns normally on every path.
-            System.err.println(new StringBuilder("Error while instantiating xml model.").toString());
+            System.err.println("Error while instantiating xml model.");
             e.printStackTrace(System.err);
             return;            
         }
@@ -116,8 +117,7 @@ public class Validator {
         // This is the nested J2EEValidator below, backed by a folder on disk, not the servlet's
         // class.
         IOpenSuitInstContext validSupport = new J2EEValidator(iWebRootDir);
-        XmlInstantiator doc = XmlInstantiator.instantiate(iXmlFile,validSupport);
-        return doc;
+        return XmlInstantiator.instantiate(iXmlFile,validSupport);
     }
     
     
@@ -152,7 +152,7 @@ public class Validator {
                 return true;
             }
             if (!iResourcePath.startsWith("/")) { //$NON-NLS-1$
-                iResourcePath = new StringBuilder("/").append(iResourcePath).toString(); //$NON-NLS-1$
+                iResourcePath = "/" + iResourcePath; //$NON-NLS-1$
             }
             try {
                 if (_ctx.getResource(iResourcePath) != null) {
@@ -207,7 +207,7 @@ public class Validator {
         public String getInitParameter(String name) {
             // Init parameters come from system properties with a "servlet." prefix:
             // getInitParameter("xml") reads -Dservlet.xml.
-            return System.getProperty(new StringBuilder("servlet.").append(name).toString());
+            return System.getProperty("servlet." + name);
         }
 
         public Enumeration getInitParameterNames() {
@@ -241,8 +241,7 @@ public class Validator {
             if (File.separatorChar == '\\') {
                 path = path.replace('/','\\');
             }
-            String realPath = new StringBuilder(webRootDir.getAbsolutePath()).append(path).toString();
-            return realPath;
+            return webRootDir.getAbsolutePath() + path;
         }
 
         public java.net.URL getResource(String path) throws MalformedURLException {
@@ -269,7 +268,7 @@ public class Validator {
             // servlet convention: listing "/img" yields "/img/a.png" and "/img/sub/".
             File dir = new File(getRealPath(path));
             if (!path.endsWith("/")) {
-                path = new StringBuilder(path).append("/").toString();
+                path = path + "/";
             }
             // Returns null both for a missing path and for a path that is not a directory.
             if (!dir.exists()) {
@@ -282,9 +281,9 @@ public class Validator {
                 Set ret = new HashSet();
                 for (File f : files) {
                     if (f.isDirectory()) {
-                        ret.add(new StringBuilder(path).append(f.getName()).append("/").toString());
+                        ret.add(path + f.getName() + "/");
                     } else {
-                        ret.add(new StringBuilder(path).append(f.getName()).toString());
+                        ret.add(path + f.getName());
                     }            
                 }
                 return ret;
@@ -323,7 +322,7 @@ public class Validator {
         }
 
         public void log(String message) {
-            System.out.println(new StringBuilder("J2EEServletContext - log: ").append(message).toString());
+            System.out.println("J2EEServletContext - log: " + message);
         }
         
     }    
